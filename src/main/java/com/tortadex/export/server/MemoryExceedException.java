@@ -1,0 +1,7 @@
+package com.tortadex.export.server;
+
+public class MemoryExceedException extends Exception {
+     public MemoryExceedException(String message) {
+		super("MemoryExceedException: " + message);
+    }
+}
