@@ -1,0 +1,60 @@
+package com.tortadex.export.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.tortadex.export.api.CustomExportUtil;
+
+import java.util.Properties;
+
+import org.apache.commons.pool2.PooledObject;
+import org.apache.commons.pool2.impl.DefaultPooledObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Recycling job's rules, with stubs/phantomjs as the renderer.
+ */
+class ServerFactoryTest {
+
+    private static final int PORT = 9930;
+    private final ServerFactory factory = new ServerFactory();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Properties overrides = new Properties();
+        overrides.setProperty("MINPORTRANGE", "" + PORT);
+        CustomExportUtil.startCustomExport(overrides, "example/export.properties");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        CustomExportUtil.stopCustomExport();
+    }
+
+    @Test
+    void serverIsRetiredOnHighMemoryAndAfterItsKillInterval() throws Exception {
+        Server server = new Server(PORT, 1);
+        try {
+            PooledObject<Server> pooled = new DefaultPooledObject<>(server);
+            ServerConfig.memoryMap.put(PORT, ServerConfig.maxMemoryPercent + 1);
+            assertFalse(factory.validateObject(pooled));
+
+            ServerConfig.memoryMap.put(PORT, 0.0);
+            assertTrue(factory.validateObject(pooled)); // its status check is its one export
+            assertFalse(factory.validateObject(pooled));
+        } finally {
+            server.killServer();
+        }
+    }
+
+    @Test
+    void newServerTakesTheLowestFreePort() {
+        ServerConfig.portMap.put(PORT, ServerConfig.PORTSTATE.BUSY);
+        assertEquals(PORT + 1, factory.getAvailablePort());
+
+        ServerConfig.portMap.replaceAll((port, state) -> ServerConfig.PORTSTATE.BUSY);
+        assertThrows(RuntimeException.class, factory::getAvailablePort);
+        ServerConfig.portMap.replaceAll((port, state) -> ServerConfig.PORTSTATE.FREE);
+    }
+}
