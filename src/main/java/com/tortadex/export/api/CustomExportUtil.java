@@ -30,7 +30,7 @@ public class CustomExportUtil
     public static Object exportFromPhantomjs(CustomExport ce) throws Exception {
         if (!ServerConfig.isInitialize) {
             throw new Exception("CustomExport is not initialized. "
-                    + "Please initialized first using the ServerConfig.initCustomProperty(Properties p)");
+                    + "Please initialized first using the ServerConfig.initCustomExport(Properties p)");
         }
         validateCustomExportInput(ce);
 

@@ -14,6 +14,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
@@ -50,6 +51,10 @@ public class Server {
             commands.add(ServerConfig.modulePath);
             commands.add("-secretkey");
             commands.add(ServerConfig.getRandomKey(port));
+            if (ServerConfig.ulimit && OSFinder.getOS() != OSFinder.OS.WINDOWS) {
+                // Run under the stack limit (KB); exec keeps the renderer's own pid.
+                commands.addAll(0, Arrays.asList("sh", "-c", "ulimit -s \"$0\" && exec \"$@\"", "" + ServerConfig.stackSize));
+            }
             ProcessBuilder processBuilder = new ProcessBuilder(commands);
             
             // Set OPENSSL_CONF environment variable for PhantomJS subprocess
@@ -199,6 +204,12 @@ public class Server {
                     // thrown if jsondata did not process correctly.
                     LOGGER.log(Level.WARNING, "Custom Export failed for invalid data");
                     throw new InvalidDataException(getLog());
+                }
+
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    // thrown if the access key of this port was refused.
+                    LOGGER.log(Level.WARNING, "Custom Export failed for unauthorized access");
+                    throw new UnauthorizedAccessException(getLog());
                 }
 
                 if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {

@@ -195,7 +195,7 @@ public class ServerConfig {
   }
 
   /**
-   * A new POOLSIZE is applied only when it is strictly below maxPortCount; otherwise it is ignored
+   * A new POOLSIZE is applied only when it is at most maxPortCount; otherwise it is ignored
    * without error. clear() drops idle servers so the next borrow builds them under the new limits.
    */
   private static void resetPoolProperties(Properties properties, String property) throws Exception {
@@ -204,7 +204,7 @@ public class ServerConfig {
     switch (property) {
       case ServerConfig.POOLSIZE:
         int poolSize = Integer.parseInt(value);
-        if (poolSize < maxPortCount) {
+        if (poolSize <= maxPortCount) {
           poolsize = poolSize;
           pool.setMaxTotal(poolsize);
           pool.setMaxIdle(poolsize);

@@ -43,7 +43,7 @@ class StartTest {
         CustomExport ce = new CustomExport();
         ce.setParameter("outType", "HTML");
         Exception notStarted = assertThrows(Exception.class, () -> CustomExportUtil.exportFromPhantomjs(ce));
-        assertTrue(notStarted.getMessage().contains("not initialized"), notStarted.getMessage());
+        assertTrue(notStarted.getMessage().contains("ServerConfig.initCustomExport("), notStarted.getMessage());
     }
 
     @Test
