@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tortadex.export.server.InvalidDataException;
 import com.tortadex.export.server.ServerConfig;
+import com.tortadex.export.server.StubRenderer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
-import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -29,9 +29,7 @@ class CustomExportUtilTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties overrides = new Properties();
-        overrides.setProperty("MINPORTRANGE", "9910");
-        CustomExportUtil.startCustomExport(overrides, "example/export.properties");
+        StubRenderer.start(9910);
     }
 
     private static CustomExport request(String outType, String content) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tortadex.export.api.CustomExportUtil;
 
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,9 +21,7 @@ class PhantomTrackerTest {
 
     @Test
     void oneCycleRecordsMemoryAndKillsAnOverdueExport() throws Exception {
-        Properties overrides = new Properties();
-        overrides.setProperty("MINPORTRANGE", "9920");
-        CustomExportUtil.startCustomExport(overrides, "example/export.properties");
+        StubRenderer.start(9920);
         ServerPool pool = ServerPool.getInstance();
         Server live = pool.borrowObject();
         Server overdue = pool.borrowObject();

@@ -22,9 +22,7 @@ class ServerAPITest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties overrides = new Properties();
-        overrides.setProperty("MINPORTRANGE", "" + PORT);
-        CustomExportUtil.startCustomExport(overrides, "example/export.properties");
+        StubRenderer.start(PORT);
     }
 
     @AfterAll

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tortadex.export.api.CustomExportUtil;
 
-import java.util.Properties;
 
 import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
@@ -22,9 +21,7 @@ class ServerFactoryTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Properties overrides = new Properties();
-        overrides.setProperty("MINPORTRANGE", "" + PORT);
-        CustomExportUtil.startCustomExport(overrides, "example/export.properties");
+        StubRenderer.start(PORT);
     }
 
     @AfterAll
