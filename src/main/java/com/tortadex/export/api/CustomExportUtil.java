@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,7 +22,7 @@ import org.json.JSONException;
 public class CustomExportUtil
 {
     private static final Logger LOGGER = Logger.getLogger(CustomExportUtil.class.getName());
-    private static volatile int taskCount = 0;
+    private static final AtomicInteger taskCount = new AtomicInteger();
 
     /**
      * @param ce the export request to be rendered by a pooled phantom server
@@ -40,7 +41,7 @@ public class CustomExportUtil
         int pid = -1;
 
         try {
-            taskCount++;
+            taskCount.incrementAndGet();
             server = (Server) pool.borrowObject();
 
             /*
@@ -79,7 +80,7 @@ public class CustomExportUtil
             }
             throw new ServerNeedKillingException("Exception in phantom export :: Stack Trace " + ex);
         } finally {
-            taskCount--;
+            taskCount.decrementAndGet();
             try {
                 if (server != null) {
                     pool.returnObject(server);
@@ -96,7 +97,7 @@ public class CustomExportUtil
     }
 
     public static int getTaskCount() {
-        return taskCount;
+        return taskCount.get();
     }
 
     private static void validateCustomExportInput(CustomExport ce)

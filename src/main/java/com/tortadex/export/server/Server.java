@@ -32,6 +32,7 @@ public class Server {
     private StreamGobbler errorGobbler;
     private StreamGobbler outputGobbler;
     private int killInterval = 100;
+    private Thread shutdownHook;
 
     Server(int portAvailable, int killInterval) throws IOException, InterruptedException {
         this.port = portAvailable;
@@ -82,7 +83,7 @@ public class Server {
             errorGobbler.start();
             outputGobbler.start();
             
-            Runtime.getRuntime().addShutdownHook(new Thread() {
+            Runtime.getRuntime().addShutdownHook(shutdownHook = new Thread() {
                 public void run() {
                     if (process != null) {
                         LOGGER.log(Level.WARNING, "Shutting down PhantomJS instance, kill process directly running on port {0}", port);
@@ -131,6 +132,11 @@ public class Server {
             LOGGER.log(Level.WARNING, "Error while shutting down server process running on port " + port, ex);
         } finally {
             process = null;
+            try {
+                Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            } catch (IllegalStateException ex) {
+                // the JVM is already shutting down and runs the hook itself
+            }
         }
     }
 

@@ -136,8 +136,9 @@ public class ServerConfig {
   private static Map<Integer, String> portKeyMap;
 
   /**
-   * Logs every declared field's name and current value through reflection. The argument to get is
-   * ignored for static fields, and a field that cannot be read is logged and skipped.
+   * Logs every declared field's name and current value through reflection, except the per-port
+   * secret keys. The argument to get is ignored for static fields, and a field that cannot be read
+   * is logged and skipped.
    */
   public static void displayProperties() {
     Field[] fields = ServerConfig.class.getDeclaredFields();
@@ -146,6 +147,9 @@ public class ServerConfig {
     int n = fields.length;
 
     for (int i = 0; i < n; i++) {
+      if (fields[i].getName().equals("portKeyMap")) {
+        continue;
+      }
       try {
         fieldInformation = fieldInformation.append(fields[i].getName()).append(" => ").append(fields[i].get(ServerConfig.class)).append("\n");
       } catch (IllegalArgumentException e) {

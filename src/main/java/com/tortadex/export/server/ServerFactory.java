@@ -1,6 +1,7 @@
 package com.tortadex.export.server;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 public class ServerFactory implements PooledObjectFactory<Server> {
 
   private static final Logger LOGGER = Logger.getLogger(ServerFactory.class.getName());
-  private static volatile int counter = 0;
+  private static final AtomicInteger counter = new AtomicInteger();
 
   @Override  
   public void activateObject(PooledObject<Server> po) throws Exception {
@@ -45,7 +46,7 @@ public class ServerFactory implements PooledObjectFactory<Server> {
 
   /**
    * Choosing a port and marking it BUSY are done under one lock, so two concurrent creations
-   * cannot take the same free port.
+   * cannot take the same free port. A server that fails to start frees its port again.
    */
   @Override
   public PooledObject<Server> makeObject() throws IOException, InterruptedException {        
@@ -56,7 +57,12 @@ public class ServerFactory implements PooledObjectFactory<Server> {
       LOGGER.log(Level.INFO, "Creating new server instance on port {0}", port);     
       ServerConfig.portMap.put(port, ServerConfig.PORTSTATE.BUSY);
       // With killCount 500, the first three servers get 5000, 5500 and 6000.
-      server = new Server(port, 5000 + (counter++ * ServerConfig.killCount));
+      try {
+        server = new Server(port, 5000 + (counter.getAndIncrement() * ServerConfig.killCount));
+      } catch (Exception e) {
+        releasePort(port);
+        throw e;
+      }
     }
 
     return new DefaultPooledObject(server);
@@ -81,7 +87,7 @@ public class ServerFactory implements PooledObjectFactory<Server> {
 
     if (ServerConfig.killServer && server.isCounterReached()) {
       // Lowers the counter so the next server created gets a smaller second constructor argument.
-      counter--; // get rid of server as its counter is reached
+      counter.decrementAndGet(); // get rid of server as its counter is reached
       return false;
     }
 

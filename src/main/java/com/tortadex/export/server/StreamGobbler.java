@@ -19,7 +19,7 @@ class StreamGobbler extends Thread {
   InputStream is;    //InputStream to be flushed
   String type;       // type of stream
   int serverport;    //Associated port number of the phantom process
-  StringBuilder message = new StringBuilder();
+  volatile StringBuffer message = new StringBuffer();
   private static final Logger LOGGER = Logger.getLogger(StreamGobbler.class.getName());
 
   /**
@@ -57,10 +57,10 @@ class StreamGobbler extends Thread {
   }
 
   /**
-   * Replaces the builder, so text read before the call is not returned by getMessage.
+   * Replaces the buffer, so text read before the call is not returned by getMessage.
    */
   public void clearMessage (){
-    message = new StringBuilder();
+    message = new StringBuffer();
   }
   
   public String getMessage() {

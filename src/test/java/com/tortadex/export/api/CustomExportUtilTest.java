@@ -69,7 +69,7 @@ class CustomExportUtilTest {
     }
 
     @Test
-    void displayPropertiesLogsStartSettings() {
+    void displayPropertiesLogsStartSettingsButNoPortKeys() {
         StringBuilder logged = new StringBuilder();
         Handler handler = new Handler() {
             @Override
@@ -91,6 +91,7 @@ class CustomExportUtilTest {
 
         assertTrue(logged.toString().contains("minportrange => 9910"), logged.toString());
         assertTrue(logged.toString().contains("commandlocation => stubs/phantomjs"), logged.toString());
+        assertFalse(logged.toString().contains("portKeyMap"), logged.toString());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.tortadex.export.api.CustomExportUtil;
 
+import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
@@ -53,5 +55,30 @@ class ServerFactoryTest {
         ServerConfig.portMap.replaceAll((port, state) -> ServerConfig.PORTSTATE.BUSY);
         assertThrows(RuntimeException.class, factory::getAvailablePort);
         ServerConfig.portMap.replaceAll((port, state) -> ServerConfig.PORTSTATE.FREE);
+    }
+
+    @Test
+    void failedStartFreesItsPort() {
+        String command = ServerConfig.commandlocation;
+        ServerConfig.commandlocation = "stubs/no-such-renderer";
+        try {
+            assertThrows(IOException.class, factory::makeObject);
+        } finally {
+            ServerConfig.commandlocation = command;
+        }
+        assertEquals(ServerConfig.PORTSTATE.FREE, ServerConfig.portMap.get(PORT));
+    }
+
+    @Test
+    void destroyedServerIsLetGo() throws Exception {
+        PooledObject<Server> pooled = factory.makeObject();
+        WeakReference<Server> server = new WeakReference<>(pooled.getObject());
+        factory.destroyObject(pooled);
+        pooled = null;
+        for (int i = 0; i < 50 && server.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(server.get(), "a destroyed server is still held by its shutdown hook");
     }
 }
