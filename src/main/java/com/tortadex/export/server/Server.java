@@ -41,9 +41,9 @@ public class Server {
             killAlreadyRunningProcess(port);
             ArrayList<String> commands = new ArrayList<String>(); 
             commands.add(ServerConfig.commandlocation);
-            commands.add("--config=" + ServerConfig.scriptLocation + "config.json");
+            commands.add("--config=" + ServerConfig.scriptLocation + ServerConfig.PHANTOMJSCONFIG);
             commands.add("--ignore-ssl-errors=" + ServerConfig.ignoreSSLErr);
-            commands.add(ServerConfig.scriptLocation + "ExportLib.js");
+            commands.add(ServerConfig.scriptLocation + ServerConfig.SCRIPTNAME);
             commands.add("-port");
             commands.add("" + port);
             commands.add("-libpath");
@@ -239,15 +239,15 @@ public class Server {
 
             // Receive response(artefact) from server
             String contentType = connection.getContentType();
-            if (contentType.equals("application/octet-stream")) {
+            if (contentType.equals(ServerConfig.CONTENT_TYPE_FILE)) {
                 return stream2file(connection, jsonObject);
-            } else if (contentType.equals("text/html")) {
+            } else if (contentType.equals(ServerConfig.CONTENT_TYPE_HTML)) {
                 return stream2string(connection);
             } else {
                 //checking if result is a file
                 String response = stream2string(connection);
-                if(response.startsWith("$&!%RESULT_IS_FILE&^%$")){
-                    String filelocation = response.substring("$&!%RESULT_IS_FILE&^%$".length()).trim();
+                if(response.startsWith(ServerConfig.RESULT_IS_FILE)){
+                    String filelocation = response.substring(ServerConfig.RESULT_IS_FILE.length()).trim();
                     return new File(filelocation);
                 }else{
                     return response;
@@ -335,13 +335,13 @@ public class Server {
         String killProcessString;
         switch (OSFinder.getOS()) {
             case WINDOWS:
-                killProcessString = "killExportServer.bat";
+                killProcessString = ServerConfig.KILLSERVER_BAT_FILE;
                 break;
             case MAC:
-                killProcessString = "sh killExportServer.sh";
+                killProcessString = "sh " + ServerConfig.KILLSERVER_FILE;
                 break;
             default:
-                killProcessString = "sh killExportServer.sh";
+                killProcessString = "sh " + ServerConfig.KILLSERVER_FILE;
                 break;
         }
         return killProcessString;

@@ -18,7 +18,7 @@ public class ServerAPI {
 
         try {
             Runtime r = Runtime.getRuntime();
-            Process pidProcess = r.exec("sh Phantom_FetchPID.sh " + port);
+            Process pidProcess = r.exec("sh " + ServerConfig.FETCHPID_FILE + " " + port);
             pidProcess.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(pidProcess.getInputStream()));
             String str;
@@ -40,7 +40,7 @@ public class ServerAPI {
 
     static double getPhantomStats(Integer pid, String stat) {
         double val = 0.00;
-        String file = stat.equals("memory") ? "Phantom_FetchMem.sh" : "Phantom_FetchCPU.sh";
+        String file = stat.equals("memory") ? ServerConfig.FETCH_MEMORY_FILE : ServerConfig.FETCH_CPU_FILE;
         try {
             Runtime r = Runtime.getRuntime();
             Process process = r.exec("sh " + file + " " + pid);
@@ -69,7 +69,7 @@ public class ServerAPI {
     static void killPID(Integer pid) {
         try {
             Runtime r = Runtime.getRuntime();
-            Process process = r.exec("sh Phantom_KillPID.sh " + pid);
+            Process process = r.exec("sh " + ServerConfig.KILLPID_FILE + " " + pid);
             process.waitFor();
             LOGGER.log(Level.INFO, "Killed the process with PID :: {0}", pid);
         } catch (IOException | InterruptedException ex) {

@@ -182,19 +182,19 @@ public class ServerConfig {
 
     defaultPropMap = new HashMap<String, String>();
 
-    defaultPropMap.put("POOLSIZE", "5");
-    defaultPropMap.put("HOST", "http://localhost");
-    defaultPropMap.put("BUFFER_SIZE", "4096");
-    defaultPropMap.put("POOLMAXWAIT", "60000");
-    defaultPropMap.put("MINPORTRANGE", "9989");
-    defaultPropMap.put("CONNECTTIMEOUT", "500");
-    defaultPropMap.put("READTIMEOUTBUFFER", "500");
-    defaultPropMap.put("DPI", "90");
-    defaultPropMap.put("KILLCOUNT", "500");
-    defaultPropMap.put("KILLSERVER", "true");
-    defaultPropMap.put("MAXPORTCOUNT", "5");
-    defaultPropMap.put("DEDICATEDPHANTOMSERVER", "false");
-    defaultPropMap.put("IGNORESSLERROR", "false");
+    defaultPropMap.put(POOLSIZE, "5");
+    defaultPropMap.put(HOST, "http://localhost");
+    defaultPropMap.put(BUFFER_SIZE, "4096");
+    defaultPropMap.put(POOLMAXWAIT, "60000");
+    defaultPropMap.put(MINPORTRANGE, "9989");
+    defaultPropMap.put(CONNECTTIMEOUT, "500");
+    defaultPropMap.put(READTIMEOUTBUFFER, "500");
+    defaultPropMap.put(DPI, "90");
+    defaultPropMap.put(KILLCOUNT, "500");
+    defaultPropMap.put(KILLSERVER, "true");
+    defaultPropMap.put(MAXPORTCOUNT, "5");
+    defaultPropMap.put(DEDICATEDPHANTOMSERVER, "false");
+    defaultPropMap.put(IGNORESSLERROR, "false");
 
   }
 
