@@ -11,7 +11,6 @@ import com.tortadex.export.server.UnauthorizedAccessException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -42,7 +41,7 @@ public class CustomExportUtil
 
         try {
             taskCount.incrementAndGet();
-            server = (Server) pool.borrowObject();
+            server = pool.borrowObject();
 
             /*
              * Track the process id. If the process
@@ -141,10 +140,9 @@ public class CustomExportUtil
          * override the custom property file.
          */
         if (p != null) {
-                Set<Object> keys = p.keySet();
-            for (Object key : keys) {
+            for (Object key : p.keySet()) {
                 String keyName = (String) key;
-                pro.setProperty(keyName, p.getProperty((String) key));
+                pro.setProperty(keyName, p.getProperty(keyName));
             }
         }
         ServerConfig.initCustomExport(pro);

@@ -2,7 +2,6 @@ package com.tortadex.export.server;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,8 +31,7 @@ public class PhantomTracker implements Runnable {
             
             try {
                 HashMap<Integer, Integer> pidMap = ServerConfig.pidMap;
-                Set keySet = pidMap.keySet();
-                Iterator<Integer> itr = keySet.iterator();
+                Iterator<Integer> itr = pidMap.keySet().iterator();
                 while (itr.hasNext()) {
                     Integer port = itr.next();
                     Integer pid = pidMap.get(port);

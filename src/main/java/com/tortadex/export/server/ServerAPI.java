@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -91,8 +90,7 @@ public class ServerAPI {
 
     private static void killAllProcess() {
         HashMap<Integer, Integer> pidMap = ServerConfig.pidMap;
-        Set keySet = pidMap.keySet();
-        Iterator<Integer> itr = keySet.iterator();
+        Iterator<Integer> itr = pidMap.keySet().iterator();
         while (itr.hasNext()) {
             Integer port = itr.next();
             Integer pid = pidMap.get(port);

@@ -151,7 +151,7 @@ public class ServerConfig {
         continue;
       }
       try {
-        fieldInformation = fieldInformation.append(fields[i].getName()).append(" => ").append(fields[i].get(ServerConfig.class)).append("\n");
+        fieldInformation.append(fields[i].getName()).append(" => ").append(fields[i].get(ServerConfig.class)).append("\n");
       } catch (IllegalArgumentException e) {
         LOGGER.log(Level.INFO, "", e);
       } catch (IllegalAccessException e) {

@@ -65,7 +65,7 @@ public class ServerFactory implements PooledObjectFactory<Server> {
       }
     }
 
-    return new DefaultPooledObject(server);
+    return new DefaultPooledObject<>(server);
   }
 
   @Override
