@@ -40,23 +40,23 @@ public class PhantomTracker implements Runnable {
                         if(startTime == null){
                             //the process might have completed the task & removed the pid
                         }else{
-                            Long cpuTime = System.currentTimeMillis()-startTime;
-                            if (cpuTime > ServerConfig.maxExportTime) {
+                            long elapsedTime = System.currentTimeMillis()-startTime;
+                            if (elapsedTime > ServerConfig.maxExportTime) {
                                 ServerAPI.killPID(pid);
                                 ServerConfig.timerMap.remove(pid);
                                 LOGGER.log(Level.INFO, "Kill process pid :: {0} as it take more time", pid);
                                 continue;
                             }
                         }
-                        double des = ServerAPI.getPhantomStats(pid, "memory");
-                        ServerConfig.memoryMap.put(port, des);
-                        if (des > 10.00) {
-                            LOGGER.log(Level.INFO, "*** WARNING *** phantom memory usage :: {0} in port {1}", new Object[]{des, port});
+                        double usage = ServerAPI.getPhantomStats(pid, "memory");
+                        ServerConfig.memoryMap.put(port, usage);
+                        if (usage > 10.00) {
+                            LOGGER.log(Level.INFO, "*** WARNING *** phantom memory usage :: {0} in port {1}", new Object[]{usage, port});
                         } else {
-                            LOGGER.log(Level.INFO, "phantom memory usage :: {0} in port {1}", new Object[]{des, port});
+                            LOGGER.log(Level.INFO, "phantom memory usage :: {0} in port {1}", new Object[]{usage, port});
                         }
-                        des = ServerAPI.getPhantomStats(pid, "cpu");
-                        LOGGER.log(Level.INFO, "phantom cpu usage :: {0} in port {1}", new Object[]{des, port});
+                        usage = ServerAPI.getPhantomStats(pid, "cpu");
+                        LOGGER.log(Level.INFO, "phantom cpu usage :: {0} in port {1}", new Object[]{usage, port});
                     }
                 }
             } catch (Exception ex) {
