@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Export, Inspection and Stop jobs, with stubs/phantomjs as the renderer.
+ * Export, displayProperties and stop, with stubs/phantomjs as the renderer.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CustomExportUtilTest {

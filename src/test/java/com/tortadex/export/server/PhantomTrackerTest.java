@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Process tracking job: one PhantomTracker cycle, which comes a minute after start.
+ * One PhantomTracker cycle, which comes a minute after start.
  */
 class PhantomTrackerTest {
 

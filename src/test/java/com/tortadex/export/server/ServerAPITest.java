@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Runtime settings and Stack limit jobs, from a caller's code.
+ * Runtime settings and the stack limit, set from a caller's code.
  */
 class ServerAPITest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Recycling job's rules, with stubs/phantomjs as the renderer.
+ * When a server is retired and which port a new one takes, with stubs/phantomjs as the renderer.
  */
 class ServerFactoryTest {
 
